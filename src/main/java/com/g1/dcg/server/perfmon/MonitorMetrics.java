@@ -12,7 +12,7 @@ public class MonitorMetrics implements Serializable {
      * Starting at Double.MAX_VALUE lets the first added value become the minimum.
      */
     private double min = Double.MAX_VALUE;
-    private double max = Double.MIN_VALUE;
+    private double max = -Double.MAX_VALUE;
     private double total = 0;
 
     public MonitorMetrics(String label) {
