@@ -6,6 +6,7 @@ import com.g1.dcg.server.perfmon.MonitorFactory;
 import java.lang.management.ManagementFactory;
 
 import javax.management.MBeanServer;
+import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 
 import org.springframework.context.support.GenericApplicationContext;
@@ -17,14 +18,26 @@ import org.springframework.jmx.export.annotation.ManagedResource;
  * sections and prints the report.
  */
 public class PerformanceMonitorExample {
-    public static void main(String[] args) throws Exception {
-        ObjectName name = new ObjectName(
+    static ObjectName objectName() throws MalformedObjectNameException {
+        return new ObjectName(
                 PerformanceMonitorManager.class.getAnnotation(ManagedResource.class).objectName());
+    }
+
+    /**
+     * A started context whose exporter registers the manager with the platform MBeanServer.
+     */
+    static GenericApplicationContext exportManager() {
+        GenericApplicationContext context = new GenericApplicationContext();
+        context.registerBean(PerformanceMonitorManager.class);
+        context.registerBean(AnnotationMBeanExporter.class);
+        context.refresh();
+        return context;
+    }
+
+    public static void main(String[] args) throws Exception {
+        ObjectName name = objectName();
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        try (GenericApplicationContext context = new GenericApplicationContext()) {
-            context.registerBean(PerformanceMonitorManager.class);
-            context.registerBean(AnnotationMBeanExporter.class);
-            context.refresh();
+        try (GenericApplicationContext context = exportManager()) {
             server.invoke(name, "enable", null, null);
 
             for (int i = 1; i <= 3; i++) {
@@ -35,7 +48,7 @@ public class PerformanceMonitorExample {
             Monitor monitor = MonitorFactory.start("save");
             long waited = System.nanoTime();
             Thread.sleep(30);
-            // Time spent waiting on a lock is left out of what "save" records.
+            // The first sleep stands for waiting on a lock, which "save" leaves out.
             monitor.adjust(System.nanoTime() - waited);
             Thread.sleep(5);
             monitor.stop();

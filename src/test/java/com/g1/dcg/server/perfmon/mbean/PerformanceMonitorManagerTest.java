@@ -20,8 +20,6 @@ import javax.management.ObjectName;
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.jmx.export.annotation.AnnotationMBeanExporter;
-import org.springframework.jmx.export.annotation.ManagedResource;
 
 public class PerformanceMonitorManagerTest {
     private static final String NL = System.lineSeparator();
@@ -47,14 +45,9 @@ public class PerformanceMonitorManagerTest {
     @Test
     public void operationsAndAttributesWorkThroughJmx() throws Exception {
         Locale.setDefault(Locale.US);
-        ObjectName name = new ObjectName(
-                PerformanceMonitorManager.class.getAnnotation(ManagedResource.class).objectName());
+        ObjectName name = PerformanceMonitorExample.objectName();
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        try (GenericApplicationContext context = new GenericApplicationContext()) {
-            context.registerBean(PerformanceMonitorManager.class);
-            context.registerBean(AnnotationMBeanExporter.class);
-            context.refresh();
-
+        try (GenericApplicationContext context = PerformanceMonitorExample.exportManager()) {
             server.invoke(name, "enable", null, null);
             assertEquals(true, server.getAttribute(name, "Enabled"));
             MonitorFactory.add("jmx", 2000000);
