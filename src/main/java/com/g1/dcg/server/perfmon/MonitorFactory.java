@@ -1,6 +1,7 @@
 package com.g1.dcg.server.perfmon;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,7 +16,7 @@ public class MonitorFactory {
      * Insertion order lets getMonitorMetrics list monitors in the order their labels were first
      * seen.
      */
-    private static Set<String> monitorNames = new LinkedHashSet<>();
+    private static Set<String> monitorNames = Collections.synchronizedSet(new LinkedHashSet<>());
     private static ConcurrentMap<String, MonitorMetrics> monitorMetrics = new ConcurrentHashMap<String, MonitorMetrics>();
 
     public static Monitor start(String label) {
@@ -77,7 +78,7 @@ public class MonitorFactory {
 
     public static List<MonitorMetrics> getMonitorMetrics() {
         List<MonitorMetrics> list = new ArrayList<MonitorMetrics>();
-        Iterator<String> iter = monitorNames.iterator();
+        Iterator<String> iter = new ArrayList<String>(monitorNames).iterator();
         while (iter.hasNext()) {
             Object o = monitorMetrics.get(iter.next());
             // A label registered by createNonNullMonitor has no metrics until a value is added, so

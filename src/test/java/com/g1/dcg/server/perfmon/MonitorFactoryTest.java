@@ -88,6 +88,32 @@ public class MonitorFactoryTest {
     }
 
     @Test
+    public void metricsCanBeListedWhileOtherThreadsAddLabels() throws Exception {
+        MonitorFactory.enable();
+        List<Thread> adders = new ArrayList<Thread>();
+        for (int t = 0; t < 2; t++) {
+            String prefix = "thread " + t + " label ";
+            Thread adder = new Thread(() -> {
+                for (int i = 0; i < 50000; i++) {
+                    MonitorFactory.add(prefix + i, i);
+                }
+            });
+            adders.add(adder);
+            adder.start();
+        }
+        try {
+            while (adders.get(0).isAlive() || adders.get(1).isAlive()) {
+                MonitorFactory.getMonitorMetrics();
+            }
+        } finally {
+            for (Thread adder : adders) {
+                adder.join();
+            }
+        }
+        assertEquals(100000, MonitorFactory.getMonitorMetrics().size());
+    }
+
+    @Test
     public void nothingIsRecordedWhileDisabled() {
         assertSame(MonitorFactory.createMonitor("x"), MonitorFactory.createMonitor("y"));
         MonitorFactory.start("x").stop();
