@@ -95,7 +95,7 @@ public class PerformanceMonitorManager {
                 writeMonitorMetrics(m, pw);
             }
 
-            Iterator iter = remoteMonitors.iterator();
+            Iterator iter = new ArrayList(remoteMonitors).iterator();
             while (iter.hasNext()) {
                 RemoteMonitor remoteMonitor = (RemoteMonitor) iter.next();
                 try {
@@ -144,7 +144,7 @@ public class PerformanceMonitorManager {
     }
 
     private void enableRemoteMonitors() {
-        Iterator iter = remoteMonitors.iterator();
+        Iterator iter = new ArrayList(remoteMonitors).iterator();
         while (iter.hasNext()) {
             RemoteMonitor remoteMonitor = (RemoteMonitor) iter.next();
             try {
@@ -159,7 +159,7 @@ public class PerformanceMonitorManager {
     }
 
     private void disableRemoteMonitors() {
-        Iterator iter = remoteMonitors.iterator();
+        Iterator iter = new ArrayList(remoteMonitors).iterator();
         while (iter.hasNext()) {
             RemoteMonitor remoteMonitor = (RemoteMonitor) iter.next();
             try {
@@ -172,7 +172,7 @@ public class PerformanceMonitorManager {
     }
 
     private void resetRemoteMonitors() {
-        Iterator iter = remoteMonitors.iterator();
+        Iterator iter = new ArrayList(remoteMonitors).iterator();
         while (iter.hasNext()) {
             RemoteMonitor remoteMonitor = (RemoteMonitor) iter.next();
             try {
