@@ -48,9 +48,9 @@ public class MonitorFactory {
                 metrics = new MonitorMetrics(label);
                 // If two threads add a label's first value at once, putIfAbsent keeps one metrics
                 // object and the loser uses the winner's.
-                Object prior = monitorMetrics.putIfAbsent(label, metrics);
+                MonitorMetrics prior = monitorMetrics.putIfAbsent(label, metrics);
                 if (prior != null) {
-                    metrics = (MonitorMetrics) prior;
+                    metrics = prior;
                 }
             }
             metrics.addValue(value);
@@ -80,11 +80,11 @@ public class MonitorFactory {
         List<MonitorMetrics> list = new ArrayList<MonitorMetrics>();
         Iterator<String> iter = new ArrayList<String>(monitorNames).iterator();
         while (iter.hasNext()) {
-            Object o = monitorMetrics.get(iter.next());
+            MonitorMetrics metrics = monitorMetrics.get(iter.next());
             // A label registered by createNonNullMonitor has no metrics until a value is added, so
             // it is skipped.
-            if (o != null) {
-                list.add((MonitorMetrics) o);
+            if (metrics != null) {
+                list.add(metrics);
             }
         }
         return list;
