@@ -127,8 +127,7 @@ public class PerformanceMonitorManager {
         decFormat.setMinimumFractionDigits(4);
         NumberFormat intFormat = NumberFormat.getIntegerInstance();
 
-        String label = metric.getLabel();
-        pw.print(label);
+        pw.print(metric.getLabel());
         pw.print(SEP);
         // Hits are held as a double but printed as a whole number.
         pw.print(intFormat.format(metric.getHits()));
